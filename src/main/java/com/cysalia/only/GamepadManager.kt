@@ -38,7 +38,7 @@ class GamepadManager(
         }
         layoutParams = params
         visibility = View.GONE
-        rootView.addView(this) // Add the deleteZone to the root layout
+        this@GamepadManager.rootView.addView(this) // Add the deleteZone to the root layout
     }
 
     private val keyButtons = mutableMapOf<String, Button>()
