@@ -11,8 +11,10 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +29,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
+import java.net.InetSocketAddress
+import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainActivityTest.RecordingWebView::class])
@@ -139,5 +144,48 @@ class MainActivityTest {
         assertEquals(30f to 40f, button.x to button.y)
         touch(button, ACTION_DOWN, 0f, 0f)
         assertEquals(key("keydown", 81), activity.scripts.last())
+    }
+
+    @Test
+    fun loginPostsTheFormAndShowsTheAnsweredPage() {
+        val activity = start()
+        val url = URI(activity.getString(R.string.login_url))
+        val received = mutableListOf<List<String>>()
+        val server = HttpServer.create(InetSocketAddress(url.host, url.port), 0)
+        server.createContext("/") { exchange ->
+            val fields = exchange.requestBody.readBytes().decodeToString().split('&').filter { it.isNotEmpty() }
+            received += fields.sorted() + exchange.requestHeaders.getFirst("Content-Type")
+            val page = "<p>Welcome, player</p>".toByteArray()
+            exchange.sendResponseHeaders(if ("password=secret" in fields) 200 else 403, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+        }
+        server.start()
+        try {
+            val form = activity.findViewById<View>(R.id.login_form)!!
+            fun login(username: String, password: String) {
+                activity.findViewById<EditText>(R.id.username)!!.setText(username)
+                activity.findViewById<EditText>(R.id.password)!!.setText(password)
+                activity.findViewById<Button>(R.id.btn_login)!!.performClick()
+            }
+            fun waitFor(done: () -> Boolean) {
+                val deadline = System.currentTimeMillis() + 10_000
+                while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
+                assertTrue(done())
+            }
+
+            login("player", "wrong")
+            waitFor { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast())
+            assertEquals(View.VISIBLE, form.visibility)
+
+            login("player", "secret")
+            waitFor { form.visibility == View.GONE }
+            assertEquals(listOf("password=secret", "type=8", "username=player", "application/x-www-form-urlencoded; charset=UTF-8"),
+                received.last())
+            val shown = shadowOf(activity.webView).lastLoadDataWithBaseURL
+            assertEquals(url.toString() to "<p>Welcome, player</p>", shown.baseUrl to shown.data)
+        } finally {
+            server.stop(0)
+        }
     }
 }
