@@ -61,7 +61,7 @@ class MainActivityTest {
     private fun MainActivity.keyButtons() = children().filterIsInstance<Button>()
     private fun MainActivity.dpad() = children().last() as ImageView
     private fun MainActivity.deleteZone() = children().filterIsInstance<ImageView>()
-        .single { shadowOf(it.drawable).createdFromResId == R.drawable.ic_delete }
+        .single { image(it) == R.drawable.ic_delete }
     private fun MainActivity.chooseKey(id: Int) {
         findViewById<Button>(R.id.btn_keys)!!.performClick()
         val dialog = ShadowDialog.getLatestDialog()
