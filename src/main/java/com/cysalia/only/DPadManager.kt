@@ -92,7 +92,7 @@ class DPadManager(
                 }
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 dpad.setImageResource(R.drawable.dirpad)
                 currentDirection?.let { sendKeyEvent(it, false) }
                 currentDirection = null

@@ -3,6 +3,7 @@ package com.cysalia.only
 import android.content.Context.MODE_PRIVATE
 import android.graphics.Rect
 import android.os.Looper
+import android.view.MotionEvent.ACTION_CANCEL
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_UP
@@ -93,6 +94,11 @@ class MainActivityTest {
         touch(dpad, ACTION_DOWN, 160f, 140f)
         touch(dpad, ACTION_UP, 160f, 140f)
         assertEquals(4, activity.scripts.size)
+
+        touch(dpad, ACTION_DOWN, 250f, 150f)
+        touch(dpad, ACTION_CANCEL, 250f, 150f) // a parent takes the gesture
+        assertEquals(R.drawable.dirpad, image(dpad))
+        assertEquals(listOf(key("keydown", 39), key("keyup", 39)), activity.scripts.drop(4))
     }
 
     @Test
