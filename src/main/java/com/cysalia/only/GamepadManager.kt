@@ -338,6 +338,10 @@ class GamepadManager(
                             // Releasing the button over the delete zone removes it
                             val rect = Rect()
                             deleteZone.getHitRect(rect)
+                            // The hit rect is in the root's coordinates; moved by the root's place
+                            // on screen, it compares with the touch's screen position.
+                            val rootOnScreen = IntArray(2).also { this@GamepadManager.rootView.getLocationOnScreen(it) }
+                            rect.offset(rootOnScreen[0], rootOnScreen[1])
                             if (rect.contains(event.rawX.toInt(), event.rawY.toInt())) {
                                 if (v.parent != null) { // Ensure the view has a parent
                                     (v.parent as ViewGroup).removeView(v)

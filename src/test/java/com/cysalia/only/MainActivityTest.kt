@@ -1,7 +1,6 @@
 package com.cysalia.only
 
 import android.content.Context.MODE_PRIVATE
-import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent.ACTION_CANCEL
 import android.view.MotionEvent.ACTION_DOWN
@@ -132,10 +131,12 @@ class MainActivityTest {
         assertEquals(100f to 50f, button.x to button.y)
         assertEquals(mapOf("Z_x" to 100f, "Z_y" to 50f, "Z_code" to 90), prefs().all)
 
+        activity.findViewById<View>(android.R.id.content)!!.setPadding(0, 100, 0, 0) // the root starts below a bar
         touch(button, ACTION_DOWN, 10f, 10f)
         idle() // lays out the delete zone that the touch shows
-        val zone = Rect().also { activity.deleteZone().getHitRect(it) }
-        touch(button, ACTION_UP, zone.exactCenterX(), zone.exactCenterY())
+        val zone = activity.deleteZone()
+        val onScreen = IntArray(2).also { zone.getLocationOnScreen(it) }
+        touch(button, ACTION_UP, onScreen[0] + zone.width / 2f, onScreen[1] + zone.height / 2f)
         assertEquals(listOf<Button>(), activity.keyButtons())
         assertEquals(mapOf<String, Any>(), prefs().all)
     }
