@@ -321,8 +321,8 @@ class GamepadManager(
                             dX = v.x - event.rawX
                             dY = v.y - event.rawY
                             v.alpha = 0.5f
-                            // The key goes down on touch and stays down until the finger lifts, so
-                            // dragging a button also holds its key.
+                            // The key goes down on touch and stays down until the finger lifts or
+                            // the gesture is cancelled, so dragging a button also holds its key.
                             sendKeyEvent(keyCode, true)
                             deleteZone.visibility = View.VISIBLE
                         }
@@ -349,6 +349,11 @@ class GamepadManager(
                                     removeKeyPosition(key)
                                 }
                             }
+                        }
+                        MotionEvent.ACTION_CANCEL -> {
+                            v.alpha = 1f
+                            sendKeyEvent(keyCode, false)
+                            deleteZone.visibility = View.GONE
                         }
                         MotionEvent.ACTION_MOVE -> {
                             v.x = event.rawX + dX
