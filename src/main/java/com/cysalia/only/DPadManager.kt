@@ -116,7 +116,7 @@ class DPadManager(
         webView.evaluateJavascript(js, null)
     }
 
-    fun showAnalogStick() {
+    fun showDPad() {
         dpad.visibility = View.VISIBLE
     }
 
